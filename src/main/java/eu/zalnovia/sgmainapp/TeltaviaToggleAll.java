@@ -341,9 +341,9 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
     }
     private void setButtonName(Context context, RemoteViews view, int IDTitle, String Name)
     {
-        // Names of six characters or more are cut to six and end with "."
+        // Names longer than six characters are cut to six and end with "."
         Log.i(LOG,"Setting button name");
-        if(Name.length()<6)
+        if(Name.length()<=6)
             view.setTextViewText(IDTitle,Name);
         else
             view.setTextViewText(IDTitle,Name.substring(0,6)+".");

@@ -41,7 +41,7 @@ public class TeltaviaToggleAllTest {
     private static final String LAMP = "{\"dev_type\":403,\"s_id\":\"dev_12\",\"dev_id\":12,\"name\":\"Kitchen lamp\","
             + "\"on_off_status\":true,\"lmp_address\":\"1a:2b\",\"color_value\":100,\"color_saturation\":100,"
             + "\"color_hue\":300,\"led_mode\":1,\"white_level\":50}";
-    private static final String GROUP = "{\"dev_type\":17,\"s_id\":\"grp_3\",\"dev_id\":3,\"name\":\"Hall\","
+    private static final String GROUP = "{\"dev_type\":17,\"s_id\":\"grp_3\",\"dev_id\":3,\"name\":\"Garden\","
             + "\"on_off_status\":false,\"lmp_address\":\"c0:1\",\"color_value\":80,\"led_mode\":0}";
 
     private Context context;
@@ -88,7 +88,7 @@ public class TeltaviaToggleAllTest {
         View widget = update();
 
         assertEquals("Kitche.", ((TextView) widget.findViewById(R.id.textView_0)).getText().toString());
-        assertEquals("Hall", ((TextView) widget.findViewById(R.id.textView_1)).getText().toString());
+        assertEquals("Garden", ((TextView) widget.findViewById(R.id.textView_1)).getText().toString());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.imageView_1).getVisibility());
         for (int id : new int[] {R.id.imageView_2, R.id.imageView_3, R.id.imageView_4, R.id.textView_4}) {
             assertEquals(View.GONE, widget.findViewById(id).getVisibility());
