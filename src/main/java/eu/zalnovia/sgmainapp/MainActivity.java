@@ -29,10 +29,14 @@ public class MainActivity extends CordovaActivity {
     {
         String name = null;
         Cursor cursor = cr.query(refUri, null, null, null, null);
-        cursor.moveToFirst();
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0)
-            name = cursor.getString(nameIndex);
+        if (cursor == null)
+            return null;
+        if (cursor.moveToFirst()) {
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex >= 0)
+                name = cursor.getString(nameIndex);
+        }
+        cursor.close();
         return name;
     }
 
@@ -62,15 +66,13 @@ public class MainActivity extends CordovaActivity {
      */
     private void InputStreamToFile(InputStream in, String destFile)
     {
-        try
+        try (InputStream input = in; OutputStream out = new FileOutputStream(new File(destFile)))
         {
-            OutputStream out = new FileOutputStream(new File(destFile));
             byte[] buf = new byte[1024];
             int len;
-            while ((len = in.read(buf)) != -1) {
+            while ((len = input.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            out.close();
         }
         catch (Exception e)
         {
@@ -104,7 +106,7 @@ public class MainActivity extends CordovaActivity {
 
                 // Content type is content, thus we need to read the data
                 // We are assuming that the data is a config file for Teltavia
-                if (scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0) {
+                if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                     Uri uri = intent.getData();
                     String name = getContentName(resolver, uri);
 
@@ -115,7 +117,7 @@ public class MainActivity extends CordovaActivity {
                     } catch (FileNotFoundException e) {
                     }
 
-                } else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
+                } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                     Uri uri = intent.getData();
                     String name = uri.getLastPathSegment();
 
@@ -164,7 +166,7 @@ public class MainActivity extends CordovaActivity {
 
                 // Content type is content, thus we need to read the data
                 // We are assuming that the data is a config file for Teltavia
-                if (scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0)
+                if (ContentResolver.SCHEME_CONTENT.equals(scheme))
                 {
                     Uri uri = i_main.getData();
                     String name = getContentName(resolver, uri);
@@ -176,7 +178,7 @@ public class MainActivity extends CordovaActivity {
                     } catch (FileNotFoundException e) { }
 
                 }
-                else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0)
+                else if (ContentResolver.SCHEME_FILE.equals(scheme))
                 {
                     Uri uri = i_main.getData();
                     String name = uri.getLastPathSegment();

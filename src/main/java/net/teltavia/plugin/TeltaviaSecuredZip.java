@@ -46,10 +46,10 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
                     zip_password = request.getString("password");
                     destination_file = request.getString("fileDestination");
                                     
-                                    secureZip(file, destination_file, zip_password);
+                                    boolean zipped = secureZip(file, destination_file, zip_password);
                                     JSONObject obj = new JSONObject();
-                                    addProperty(obj, "zipping", "success");
-                                    PluginResult result1 = new PluginResult(PluginResult.Status.OK, obj);
+                                    addProperty(obj, "zipping", zipped ? "success" : "error");
+                                    PluginResult result1 = new PluginResult(zipped ? PluginResult.Status.OK : PluginResult.Status.ERROR, obj);
                                     // Keeping the callback open lets the JavaScript side receive
                                     // further results on the same callback id.
                                     result1.setKeepCallback(true);
@@ -61,10 +61,10 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
                     String file_unzip = request.getString("filePath");
                     zip_password = request.getString("password");
                     destination_file = request.getString("fileDestination");
-                   secureUnzip(file_unzip, destination_file, zip_password);
+                   boolean unzipped = secureUnzip(file_unzip, destination_file, zip_password);
                     JSONObject obj1 = new JSONObject();
-                    addProperty(obj1, "unzipping", "success");
-                    PluginResult result2 = new PluginResult(PluginResult.Status.OK, obj1);
+                    addProperty(obj1, "unzipping", unzipped ? "success" : "error");
+                    PluginResult result2 = new PluginResult(unzipped ? PluginResult.Status.OK : PluginResult.Status.ERROR, obj1);
                     result2.setKeepCallback(true);
                     globalcallbackContext.sendPluginResult(result2);
                    return true;
@@ -74,21 +74,25 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
 
    }
 
-   public void secureZip(String src_file, String dest_file, String password)  {
+   public boolean secureZip(String src_file, String dest_file, String password)  {
         Zipper pack_unpack = new Zipper(password);
         try {
             pack_unpack.pack(src_file, dest_file);
         } catch (ZipException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
-    public void secureUnzip(String src_file, String dest_file, String password)  {
+    public boolean secureUnzip(String src_file, String dest_file, String password)  {
         Zipper pack_unpack = new Zipper(password);
         try {
             pack_unpack.unpack(src_file, dest_file);
         } catch (ZipException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
      /**
      * Add a property to a JSON object
@@ -193,8 +197,9 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
             // highest deflate level
             parameters.setCompressionLevel(9);
             parameters.setEncryptFiles(true);
-            // Standard zip encryption, keyed by the same password used for unpacking.
-            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+            // AES-256 zip encryption, keyed by the same password used for unpacking.
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             parameters.setPassword(password);
 
             // Remove any previous archive

@@ -156,6 +156,7 @@ public class DFUUpdate {
             // readLine strips line terminators, so a newline is added back.
             result.append("\n");
         }
+        http_in.close();
         Log.i("DFUUpdate", "Finishing reading answer");
         final int code = con.getResponseCode();
         Log.i("DFUUpdate", "Got the response code : "+code);

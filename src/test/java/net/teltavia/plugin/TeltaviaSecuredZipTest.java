@@ -15,6 +15,7 @@ import java.util.zip.ZipOutputStream;
 import eu.zalnovia.sgmainapp.MainActivity;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -64,7 +65,7 @@ public class TeltaviaSecuredZipTest {
     }
 
     private void assertAnswered(String key, String value) throws JSONException {
-        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        assertEquals(("success".equals(value) ? PluginResult.Status.OK : PluginResult.Status.ERROR).ordinal(), result.getStatus());
         assertTrue(result.getKeepCallback());
         assertEquals(value, new JSONObject(result.getMessage()).getString(key));
     }
@@ -80,6 +81,7 @@ public class TeltaviaSecuredZipTest {
         assertAnswered("zipping", "success");
         ZipFile zip = new ZipFile(archive);
         assertTrue(zip.isEncrypted());
+        assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) zip.getFileHeaders().get(0)).getEncryptionMethod());
         assertEquals(1, zip.getFileHeaders().size());
         assertEquals("internal.config.lap", ((FileHeader) zip.getFileHeaders().get(0)).getFileName());
 
@@ -103,8 +105,16 @@ public class TeltaviaSecuredZipTest {
 
         exec("secureUnzipFile", archive.getPath(), "s3cret", out.getPath());
 
+        assertAnswered("unzipping", "error");
         assertEquals(0, out.list().length);
         assertFalse(new File(folder.getRoot(), "x").exists());
+    }
+
+    @Test
+    public void failedZippingIsAnsweredAsError() throws Exception {
+        exec("secureZipFile", new File(folder.getRoot(), "missing.lap").getPath(), "s3cret", folder.getRoot() + "/config.zip");
+
+        assertAnswered("zipping", "error");
     }
 
     @Test
