@@ -195,7 +195,7 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
             ZipParameters parameters = new ZipParameters();
             parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             // highest deflate level
-            parameters.setCompressionLevel(9);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
             parameters.setEncryptFiles(true);
             // AES-256 zip encryption, keyed by the same password used for unpacking.
             parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
@@ -210,10 +210,10 @@ public class TeltaviaSecuredZip extends CordovaPlugin {
             Log.d("File to zip: ", src.replace("file://", ""));
             Log.d("Destination file: ", dest.replace("file://", ""));
             ZipFile zipFile = new ZipFile(dest.replace("file://", ""));
-            File folderToAdd =  new File(src.replace("file://", ""));
+            File fileToAdd =  new File(src.replace("file://", ""));
 
             // Zip.
-            zipFile.addFile(folderToAdd, parameters);
+            zipFile.addFile(fileToAdd, parameters);
         }
 
        
