@@ -96,7 +96,7 @@ public class MainActivity extends CordovaActivity {
         if (action != null)
         {
             // Only move forward with opening the URI if action was set to view
-            if (action.compareTo("android.intent.action.VIEW") == 0) {
+            if (action.compareTo(Intent.ACTION_VIEW) == 0) {
 
                 // Content Uri's schema
                 String scheme = intent.getScheme();
@@ -156,7 +156,7 @@ public class MainActivity extends CordovaActivity {
         // This is when Android is instructed to open a file that is associated with this
         // application
         if (action != null)
-            if (action.compareTo("android.intent.action.VIEW") == 0)
+            if (action.compareTo(Intent.ACTION_VIEW) == 0)
             {
                 // Content Uri's schema
                 String scheme = i_main.getScheme();
