@@ -112,7 +112,7 @@ public class DFUUpdate {
         }
 
         // json-simple parses integers as Long. A missing "code" field makes this unboxing throw.
-        if (answer!=null && 200 == (Long)answer.get("code")) {
+        if (answer!=null && HttpURLConnection.HTTP_OK == (Long)answer.get("code")) {
             final JSONObject data = (JSONObject) answer.get("data");
             final JSONObject release = (JSONObject) data.get("release");
             this.fileId = (String)release.get("file_id");
@@ -164,7 +164,7 @@ public class DFUUpdate {
         // The body must be a top-level JSON object, or the cast fails.
         final JSONObject answer = (JSONObject)jsonParser.parse(result.toString());
 
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             final JSONObject data = (JSONObject) answer.get("data");
             final String message = (String) data.get("message");
 
@@ -180,8 +180,6 @@ public class DFUUpdate {
 
     public String getZipFileUrl(String productSerie, String productType) throws DFUUpdateException{
         final String fileId = this.getLastUpdate(productSerie, productType);
-        final String url = this.getRootUrl()+"/files/"+fileId;
-
-        return url;
+        return this.getRootUrl()+"/files/"+fileId;
     }
 }
