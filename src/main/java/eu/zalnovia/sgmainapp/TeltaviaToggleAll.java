@@ -175,7 +175,6 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
                         temp_button_params.led_mode = ((Long) jsonObj.get("led_mode")).intValue();
                         break;
                     case 403:
-                        Object temp = jsonObj.get("color_value");
                         Log.d(LOG, "Value : " + (Double.valueOf(jsonObj.get("color_value").toString())).intValue());
                         temp_button_params.value =  Double.valueOf(jsonObj.get("color_value").toString()).intValue();
                         temp_button_params.saturation =  Double.valueOf(jsonObj.get("color_saturation").toString()).intValue();
@@ -310,12 +309,12 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
     /**
      * CURRENT STATUS for ImageViews
      */
-    private void setCurrentStatus(Context context, RemoteViews view, int IDtoEdit, int Color)
+    private void setCurrentStatus(Context context, RemoteViews view, int IDtoEdit, int color)
     {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.power);
-        Log.d(LOG, "Image Width x Height : " + bitmap.getWidth() + " " + bitmap.getWidth() + " and Color : " + Color);
+        Log.d(LOG, "Image Width x Height : " + bitmap.getWidth() + " " + bitmap.getWidth() + " and Color : " + color);
         if(bitmap!=null) {
-            bitmap=changeBitmapColor(bitmap, Color);
+            bitmap=changeBitmapColor(bitmap, color);
             view.setImageViewBitmap(IDtoEdit,bitmap);
         }
     }
@@ -366,10 +365,10 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
         // attach an on-click listener to the icon
         int idForControl = context.getResources().getIdentifier("imageView", "id", context.getPackageName());
 
-        Intent intent12 = new Intent(context, MainActivity.class);
-        PendingIntent pendingIntent1 = PendingIntent
-                .getActivity(context, 0, intent12, 0);
-        view.setOnClickPendingIntent(idForControl, pendingIntent1);
+        Intent mainActivityIntent = new Intent(context, MainActivity.class);
+        PendingIntent mainActivityPendingIntent = PendingIntent
+                .getActivity(context, 0, mainActivityIntent, 0);
+        view.setOnClickPendingIntent(idForControl, mainActivityPendingIntent);
         setButtonVisibility(context, view, R.id.imageView_0, R.id.textView_0, View.GONE);
         setButtonVisibility(context, view, R.id.imageView_1, R.id.textView_1, View.GONE);
         setButtonVisibility(context, view, R.id.imageView_2, R.id.textView_2, View.GONE);
