@@ -402,7 +402,7 @@ public class TeltaviaToggleAll extends AppWidgetProvider {
 
                     setCurrentStatus(context, view, idForControl, ColorUtils.HSLToColor(hsl));
                 } else {
-                    setCurrentStatus(context, view, idForControl, Color.argb(255, 255, 255, 255));
+                    setCurrentStatus(context, view, idForControl, Color.WHITE);
                 }
                 int idForTitle = context.getResources().getIdentifier("textView_" + current_widget_element_id, "id", context.getPackageName());
                 setButtonName(context, view, idForTitle, params_button.name);
